@@ -404,9 +404,10 @@ public class Fragments_DAC_Settings extends ClientFragment implements SeekBar.On
                 break;
             case R.id.DAC_VolOutSpdifSeecbar:
                 VolOutSpdifValue.setText("" + progress);
-                // S/PDIF shares point "12" with output 12, but it does not set SeecReadySend, so
-                // it is sent to block 122 instead of 101.
+                // S/PDIF shares point "12" with output 12, but it clears SeecReadySend (which a
+                // loaded block-101 bar may have left set), so it is sent to block 122 instead of 101.
                 point = "12";
+                SeecReadySend = false;
                 break;
             default: return;
         }

@@ -105,7 +105,7 @@ public class Fragment_Out_Vol extends ClientFragment implements SeekBar.OnSeekBa
         VolOut10Value = (TextView) rootView.findViewById(R.id.DSP_VolOut10Value);
         VolOut11Value = (TextView) rootView.findViewById(R.id.DSP_VolOut11Value);
         VolOut12Value = (TextView) rootView.findViewById(R.id.DSP_VolOut12Value);
-        DSP_VolOutSPDIFvalue = (TextView) rootView.findViewById(R.id.DSP_VolOut12Value);
+        DSP_VolOutSPDIFvalue = (TextView) rootView.findViewById(R.id.DSP_VolOutSPDIFvalue);
 
 
         MasterVolSeecbar = (SeekBar) istochnikiView.findViewById(R.id.UsbSeekBar);
@@ -235,17 +235,17 @@ public class Fragment_Out_Vol extends ClientFragment implements SeekBar.OnSeekBa
 
     @Override
     public void onPause() {
-        // A new load task is started every time the fragment pauses, and it reads all volume
-        // parameters back from the device.
         super.onPause();
-        // запускаем процесс загрузки настроек
-        mt = new DspLoadTask();
-        mt.execute(getContext());
     }
 
     @Override
     public void onResume() {
+        // A new load task is started every time the fragment resumes, and it reads all volume
+        // parameters back from the device.
         super.onResume();
+        // запускаем процесс загрузки настроек
+        mt = new DspLoadTask();
+        mt.execute(getContext());
     }
 
     @Override
@@ -530,6 +530,10 @@ public class Fragment_Out_Vol extends ClientFragment implements SeekBar.OnSeekBa
                 case 11:
                     resultRecive.set(true);
                     VolOut12Seecbar.setProgress(Math.round(Calculations.getVolFromDSP_0_70(val.floatValue())));
+                    break;
+                case 12:
+                    resultRecive.set(true);
+                    DSP_VolOutSPDIFseecbar.setProgress(Math.round(Calculations.getVolFromDSP_0_70(val.floatValue())));
                     break;
             } // END of SWITCH
             // The log line is written for every two-token key, even when no case matched.

@@ -908,7 +908,7 @@ public class Fragment_DefaultSave extends ClientFragment {
                     }
                     if (startNextStep) {
                         startNextStep = false;
-                        tr.SendData("SET ANDROID 208 DEFAULT");
+                        tr.SendData("SET ANDROID 207 DEFAULT");
                         if (isReturnResult()) {
                             publishProgress(100);
                             startNextStep = true;
@@ -917,7 +917,6 @@ public class Fragment_DefaultSave extends ClientFragment {
                         }
                     }
                 }
-                    // Positions 10 and 11 both send ANDROID 208 as their second command.
                     if (PointSelect == 11) {
                         if (startNextStep) {
                             startNextStep = false;
@@ -1161,7 +1160,6 @@ public class Fragment_DefaultSave extends ClientFragment {
                             }
                         }
                     }
-                    // Positions 22 and 23 send the same command.
                     if (PointSelect == 22) {
                         if (startNextStep) {
                             startNextStep = false;
@@ -1177,7 +1175,7 @@ public class Fragment_DefaultSave extends ClientFragment {
                     if (PointSelect == 23) {
                         if (startNextStep) {
                             startNextStep = false;
-                            tr.SendData("SET DSP 119 DEFAULT");
+                            tr.SendData("SET DSP 121 DEFAULT");
                             if (isReturnResult()) {
                                 publishProgress(100);
                                 startNextStep = true;
@@ -1920,7 +1918,7 @@ public class Fragment_DefaultSave extends ClientFragment {
                 }
                 if (startNextStep) {
                     startNextStep = false;
-                    tr.SendData("SET WRITE SETTINGS 208");
+                    tr.SendData("SET WRITE SETTINGS 207");
                     if (isReturnResult()) {
                         publishProgress(100);
                         startNextStep = true;
@@ -2187,7 +2185,7 @@ public class Fragment_DefaultSave extends ClientFragment {
             if (PointSelect == 23) {
                 if (startNextStep) {
                     startNextStep = false;
-                    tr.SendData("SET WRITE SETTINGS 119");
+                    tr.SendData("SET WRITE SETTINGS 121");
                     if (isReturnResult()) {
                         publishProgress(100);
                         startNextStep = true;

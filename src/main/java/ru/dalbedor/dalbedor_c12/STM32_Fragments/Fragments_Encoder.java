@@ -126,9 +126,10 @@ public class Fragments_Encoder extends ClientFragment implements View.OnClickLis
                 if(selectedButtonCfg == null){
                     Toast.makeText(getActivity(), "Не выбрана кнопка для настройки", Toast.LENGTH_SHORT).show();
                 }else {
-                    Button_Conf = new Fragments_Button_Conf() {
+                    Button_Conf = new Fragments_Button_Conf();
+                    Button_Conf.setRowUpdate(new Runnable() {
                         @Override
-                        public void resetValueInTable() {
+                        public void run() {
                             try {
                                 String chnl = "";
                                 // The labels must match those in addNewValueInTable so that an
@@ -190,7 +191,7 @@ public class Fragments_Encoder extends ClientFragment implements View.OnClickLis
 
                             }
                         }
-                    };
+                    });
                     Button_Conf.setTransmitter(tr);
                     Button_Conf.setConfig(selectedButtonCfg);
                     Button_Conf.show(getActivity().getFragmentManager(), "Settings");

@@ -3,6 +3,8 @@ package ru.dalbedor.dalbedor_c12.STM32_Fragments;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.hardware.usb.UsbManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -111,8 +113,6 @@ public class Fragments_STM32_Update extends ClientFragment implements View.OnCli
 
     @Override
     public void onUsbConnected() {
-        // usb is only ever read here, so this depends on usb having been assigned before this
-        // callback runs.
         String deviceInfo = usb.getDeviceInfo(usb.getUsbDevice());
             statusDfu.setText(deviceInfo);
         dfu.setUsb(usb);
@@ -132,6 +132,14 @@ public class Fragments_STM32_Update extends ClientFragment implements View.OnCli
     @Override
     public void onStart() {
         super.onStart();
+        usb = new Usb(getActivity());
+        usb.setUsbManager((UsbManager) getActivity().getSystemService(Context.USB_SERVICE));
+        usb.setOnUsbChangeListener(this);
+        IntentFilter filter = new IntentFilter("com.android.example.USB_PERMISSION");
+        filter.addAction(UsbManager.ACTION_USB_DEVICE_ATTACHED);
+        filter.addAction(UsbManager.ACTION_USB_DEVICE_DETACHED);
+        getActivity().registerReceiver(usb.getmUsbReceiver(), filter);
+        usb.requestPermission(getActivity(), 1155, 57105);
     }
 
     @Override

@@ -24,7 +24,7 @@ public final class SeekValues {
     public static long getFecProgressFromValue(double value) {
         // A value of 20 or below makes the log -Infinity or NaN, which Math.round turns into
         // Long.MIN_VALUE or 0.
-        return Math.round(Math.log(value - MIN_FREQ) / Math.log(100.0) * 100.0);
+        return Math.round(Math.log(value - MIN_FREQ) / Math.log(100.0) * 10129.0 / ((MAX_FREQ - MIN_FREQ) / FREQ_POINT_NUM));
     }
 
     // Q
