@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
 import android.widget.SeekBar;
 import android.widget.Spinner;
 import android.widget.Switch;
@@ -43,8 +44,8 @@ public class DspScreensTest {
         assertEquals("64", text(R.id.UsbValue));
 
         drag(R.id.BluetoothSeekBar, 50);
-        assertEquals("000CCCCD", board.get("DSP 123 02"));
         assertEquals("> SET DSP 123 02 000CCCCD", last());
+        assertEquals("000CCCCD", board.get("DSP 123 02"));
     }
 
     @Test
@@ -64,12 +65,7 @@ public class DspScreensTest {
     public void delayLoadsBlock121UnitRedrawsLabelsAndDragSendsCount() throws Exception {
         open(R.id.menuDelay, points("DSP 121", "0060", "0000", "0000", "0000", "0030", "0000",
                 "0000", "0000", "0000", "0000", "0000", "0120"));
-        // Fragment_Delay gives each answer only 100 ms, which a busy sandbox can miss: reopen it
-        // until one load runs through
-        for (int i = 0; i < 5 && !Start.runUntil(() -> bar(R.id.Ch12seekBar).getProgress() == 0x120, 5000); i++) {
-            shadowOf(activity).clickMenuItem(R.id.menuDelay);
-        }
-        assertEquals(0x120, bar(R.id.Ch12seekBar).getProgress());
+        assertTrue(Start.runUntil(() -> bar(R.id.Ch12seekBar).getProgress() == 0x120, 20000));
         ((Spinner) activity.findViewById(R.id.GaugSpinner)).setSelection(2);
         assertTrue(Start.runUntil(() -> text(R.id.Ch1Val).equals("34cm"), 5000));
         assertEquals("17cm", text(R.id.Ch5Val));
@@ -148,10 +144,11 @@ public class DspScreensTest {
         screen.onStartTrackingTouch(bar);
         bar.setProgress(progress);
         screen.onStopTrackingTouch(bar);
-        Start.runUntil(() -> false, 50);
     }
 
+    /** The last request the board got, after the main looper has delivered what is sent. */
     private String last() {
+        shadowOf(Looper.getMainLooper()).idle();
         List<String> log = board.log();
         return log.get(log.size() - 1);
     }

@@ -56,10 +56,10 @@ public class Fragment_Delay extends ClientFragment implements SeekBar.OnSeekBarC
     SeekBar Ch12seekBar;
     private final static String DatsDsp ="DataDsp";
     /**
-     * Number of roughly one-millisecond steps isReturnResult waits, so each request gets about 100
+     * Number of roughly one-millisecond steps isReturnResult waits, so each request gets about 1500
      * ms before loading stops.
      */
-    private static final int timeOut = 100;
+    private static final int timeOut = 1500;
     /**
      * isListenThisBlock answers true only for block numbers in this array.
      */

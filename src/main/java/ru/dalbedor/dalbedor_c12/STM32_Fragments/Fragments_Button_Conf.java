@@ -38,7 +38,6 @@ public class Fragments_Button_Conf extends DialogFragment implements View.OnClic
      * changes when a send is attempted.
      */
     private Fragments_Encoder.butttonCfg cfgInThisFragment; // Конфиг используемый в этой фугменте
-    private Runnable rowUpdate; // Обновление строки таблицы энкодеров после закрытия
     private Spinner Action1;
     private Spinner DelayAction1;
     private Spinner DoublAction1;
@@ -327,15 +326,6 @@ public class Fragments_Button_Conf extends DialogFragment implements View.OnClic
     }
 
     public void resetValueInTable() {
-        rowUpdate.run();
-    }
-
-    /**
-     * The encoder screen's update of the edited row, run on dismiss; the dialog itself stays a
-     * plain public class, as the fragment manager requires of a fragment it adds.
-     */
-    public void setRowUpdate(Runnable rowUpdate) {
-        this.rowUpdate = rowUpdate;
     }
 
 

@@ -126,10 +126,9 @@ public class Fragments_Encoder extends ClientFragment implements View.OnClickLis
                 if(selectedButtonCfg == null){
                     Toast.makeText(getActivity(), "Не выбрана кнопка для настройки", Toast.LENGTH_SHORT).show();
                 }else {
-                    Button_Conf = new Fragments_Button_Conf();
-                    Button_Conf.setRowUpdate(new Runnable() {
+                    Button_Conf = new Fragments_Button_Conf() {
                         @Override
-                        public void run() {
+                        public void resetValueInTable() {
                             try {
                                 String chnl = "";
                                 // The labels must match those in addNewValueInTable so that an
@@ -191,7 +190,7 @@ public class Fragments_Encoder extends ClientFragment implements View.OnClickLis
 
                             }
                         }
-                    });
+                    };
                     Button_Conf.setTransmitter(tr);
                     Button_Conf.setConfig(selectedButtonCfg);
                     Button_Conf.show(getActivity().getFragmentManager(), "Settings");

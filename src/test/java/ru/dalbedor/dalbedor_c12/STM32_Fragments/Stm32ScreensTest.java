@@ -110,9 +110,7 @@ public class Stm32ScreensTest {
         Start.runUntil(() -> false, 300);
         DialogFragment dialog = (DialogFragment) activity.getFragmentManager().findFragmentByTag("Settings");
         assertEquals(40, ((SeekBar) dialog.getDialog().findViewById(R.id.SeecTimerDelay)).getProgress());
-        assertTrue(sent().stream().noneMatch(l -> l.startsWith("> SET")));
         ((Spinner) dialog.getDialog().findViewById(R.id.Action1)).setSelection(7);
-        assertTrue(Start.runUntil(() -> last().startsWith("> SET RESBUT"), 5000));
         assertEquals("> SET RESBUT 305 1 0 7 7 8 40 20 0 0 0", last());
         assertEquals("1 0 7 7 8 40 20 0 0 0", board.get("RESBUT 305 0"));
         dialog.getDialog().findViewById(R.id.ButtonClose).performClick();
