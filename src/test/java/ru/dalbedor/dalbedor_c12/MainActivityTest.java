@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.view.Menu;
 import android.widget.TextView;
 
@@ -60,6 +61,11 @@ public class MainActivityTest {
             assertEquals("PCB-3", text(activity, R.id.RevPCBVal));
             assertEquals("1.8", text(activity, R.id.FrimwareMainValNew));
             assertEquals(Arrays.asList("> STATUS 400", "< 400 / READY", "> GET VERSION 400 00"), board.log().subList(0, 3));
+
+            activity.findViewById(R.id.AppDownload).performClick();
+            Intent download = shadowOf(activity).getNextStartedActivity();
+            assertEquals(Intent.ACTION_VIEW, download.getAction());
+            assertEquals("http://updates.example/Software/Version/Android/app.apk", download.getDataString());
         }
     }
 
