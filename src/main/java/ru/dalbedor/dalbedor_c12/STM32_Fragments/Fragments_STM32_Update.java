@@ -98,10 +98,7 @@ public class Fragments_STM32_Update extends ClientFragment implements View.OnCli
         progressDialog = new ProgressDialog(getActivity());
 
 
-        Update.setOnClickListener(this);
-        NormalMode.setOnClickListener(this);
-        download.setOnClickListener(this);
-        flashMode.setOnClickListener(this);
+        onClick(View1); // Ставим обработчики кнопок
 
         return View1;
     }
@@ -173,8 +170,6 @@ public class Fragments_STM32_Update extends ClientFragment implements View.OnCli
 
     @Override
     public void onClick(View view) {
-        // Each click re-installs the per-button listeners, so the first press of any button only
-        // wires them up; the intended action runs from the next press.
         download.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -147,7 +147,6 @@ public class DfuScreensTest {
         assertTrue(Start.runUntil(() -> text(R.id.NewFrimware).equals("1.8"), 10000));
 
         activity.findViewById(R.id.flashMode).performClick();
-        activity.findViewById(R.id.flashMode).performClick();
         assertTrue(Start.runUntil(() -> text(R.id.statusDfu).contains("VID 0483 PID DF11"), 10000));
         assertTrue(board.log().contains("> SET DFU MODE"));
     }
