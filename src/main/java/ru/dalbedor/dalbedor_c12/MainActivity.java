@@ -46,7 +46,11 @@ public class MainActivity extends AppCompatActivity {
         setContentView(R.layout.activity_main);
         tr = new Transmitter(this);
         registerReceiver(receiver, new IntentFilter(ACTION_RECEIVE));
-        show(new Fragment_Main(tr));
+        if (savedInstanceState == null) {
+            show(new Fragment_Main(tr));
+        } else { // the system re-created the shown screen
+            shown = (ClientFragment) getFragmentManager().findFragmentById(R.id.container);
+        }
     }
 
     @Override

@@ -18,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -42,6 +43,7 @@ public class DspScreensTest {
         assertTrue(Start.runUntil(() -> bar(R.id.BeepSeekBar).getProgress() == 46, 20000));
         assertEquals(70, bar(R.id.DspMasterVolSeecbar).getProgress());
         assertEquals("64", text(R.id.UsbValue));
+        assertTrue(Start.runUntil(() -> shadowOf(ShadowDialog.getLatestDialog()).hasBeenDismissed(), 5000));
 
         drag(R.id.BluetoothSeekBar, 50);
         assertEquals("> SET DSP 123 02 000CCCCD", last());

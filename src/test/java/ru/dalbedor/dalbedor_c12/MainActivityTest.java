@@ -15,6 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -66,6 +67,35 @@ public class MainActivityTest {
             Intent download = shadowOf(activity).getNextStartedActivity();
             assertEquals(Intent.ACTION_VIEW, download.getAction());
             assertEquals("http://updates.example/Software/Version/Android/app.apk", download.getDataString());
+        }
+    }
+
+    @Test
+    public void reCreatedScreenStaysAndTalksToTheBoard() throws Exception {
+        SerialManager board = SerialManager.install(RuntimeEnvironment.getApplication(), new File("sample/registers.txt"));
+        // menu id, then the first request of the re-created screen
+        String[][] screens = {{"menuMain", "> STATUS 400"}, {"menuIstochniki", "> STATUS 123"},
+                {"menuOutVol", "> STATUS 122"}, {"menuDelay", "> STATUS 121"}, {"menuEqualizer", "> STATUS 202"},
+                {"menuDac", "> STATUS 101"}, {"menuPower", "> STATUS 310"}, {"menuEncoder", "> STATUS 300"},
+                {"menuKeyRes", "> STATUS 300"}, {"menuDefaultSave", "> STATUS 410"}, {"menuUpdate", "> STATUS 400"},
+                {"menuDfu", "> GET BASEVER 400 00"}};
+        try (UpdateServer server = UpdateServer.start(new File("sample/updates"))) {
+            for (String[] screen : screens) {
+                ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+                shadowOf(controller.get()).clickMenuItem(controller.get().getResources()
+                        .getIdentifier(screen[0], "id", controller.get().getPackageName()));
+                Start.runUntilQuiet(board, 30000);
+                Class<?> shown = controller.get().getFragmentManager().findFragmentById(R.id.container).getClass();
+
+                int before = board.log().size();
+                controller.recreate();
+                MainActivity activity = controller.get();
+                assertEquals(screen[0], shown, activity.getFragmentManager().findFragmentById(R.id.container).getClass());
+                if (screen[0].equals("menuDefaultSave")) {
+                    activity.findViewById(R.id.DefSave).performClick();
+                }
+                assertTrue(screen[0], Start.runUntil(() -> board.log().subList(before, board.log().size()).contains(screen[1]), 10000));
+            }
         }
     }
 

@@ -37,11 +37,11 @@ public final class Const {
         B_211("DSP 211", 211),
         B_212("DSP 212", 212),
         B_213("DSP 213", 213),
-        B_214("DSP 214", 114),
-        B_215("DSP 215", 115),
-        B_216("DSP 216", 116),
-        B_217("DSP 217", 117),
-        B_218("DSP 218", 118);
+        B_214("DSP 214", 214),
+        B_215("DSP 215", 215),
+        B_216("DSP 216", 216),
+        B_217("DSP 217", 217),
+        B_218("DSP 218", 218);
 
         private String stringValueToGet;
         private int valueGlobal;

@@ -14,6 +14,7 @@ import android.widget.SeekBar;
 import android.widget.Switch;
 import android.widget.TextView;
 import android.widget.Toast;
+import android.support.v7.app.AppCompatActivity;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -60,6 +61,7 @@ public class Fragments_DAC_Settings extends ClientFragment implements SeekBar.On
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (tr == null) tr = new Transmitter((AppCompatActivity) getActivity()); // фрагмент пересоздан системой
     }
 
     @Override
@@ -747,7 +749,7 @@ public class Fragments_DAC_Settings extends ClientFragment implements SeekBar.On
         }
 
         @Override
-        protected void onPostExecute(Void result) {progressDialog.hide();}
+        protected void onPostExecute(Void result) {progressDialog.dismiss();}
 
         // busy-waits about timeOut milliseconds for a reply, consuming the flag if one arrives
         private boolean isReturnResult(){

@@ -9,6 +9,7 @@ import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -84,6 +85,7 @@ public class FragmentEqualizer extends ClientFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        if (tr == null) tr = new Transmitter((AppCompatActivity) getActivity()); // фрагмент пересоздан системой
         // Inflate the layout for this fragment
         View view = inflater.inflate(R.layout.fragment_fragment_equalizer, container, false); //привязываем собираемы элемент разметки
         // The manager is captured once so the spinner listener below can swap the table fragment
@@ -758,7 +760,7 @@ public class FragmentEqualizer extends ClientFragment {
             //вызываем сброс значений в контролах и дальнейшую настройку
             table.resetPoints(channelNum == 0 ? mainEQPoints : channelPoints, channelNum);
             table.fillPoints();
-            progressDialog.hide();
+            progressDialog.dismiss();
         }
     }
 

@@ -13,6 +13,7 @@ import android.widget.ArrayAdapter;
 import android.widget.SeekBar;
 import android.widget.Spinner;
 import android.widget.TextView;
+import android.support.v7.app.AppCompatActivity;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -84,6 +85,7 @@ public Fragment_Delay(){}
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (tr == null) tr = new Transmitter((AppCompatActivity) getActivity()); // фрагмент пересоздан системой
 
     }
 
@@ -644,7 +646,7 @@ public Fragment_Delay(){}
          */
         protected void onPostExecute(Void result) {
 
-            progressDialog.hide();
+            progressDialog.dismiss();
 
         }
     }

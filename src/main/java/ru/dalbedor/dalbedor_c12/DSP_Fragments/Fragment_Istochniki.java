@@ -11,6 +11,7 @@ import android.view.ViewGroup;
 import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
+import android.support.v7.app.AppCompatActivity;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -67,6 +68,7 @@ public class Fragment_Istochniki extends ClientFragment implements  SeekBar.OnSe
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (tr == null) tr = new Transmitter((AppCompatActivity) getActivity()); // фрагмент пересоздан системой
 
     }
 
@@ -426,8 +428,8 @@ public class Fragment_Istochniki extends ClientFragment implements  SeekBar.OnSe
 
         protected void onPostExecute(Void result) {
 
-            // The dialog is hidden, not dismissed, and a new one is created on the next resume.
-            progressDialog.hide();
+            // The dialog is dismissed, and a new one is created on the next resume.
+            progressDialog.dismiss();
 
         }
 

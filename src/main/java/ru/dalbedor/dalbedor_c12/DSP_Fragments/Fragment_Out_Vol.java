@@ -10,6 +10,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.SeekBar;
 import android.widget.TextView;
+import android.support.v7.app.AppCompatActivity;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -73,8 +74,8 @@ public class Fragment_Out_Vol extends ClientFragment implements SeekBar.OnSeekBa
     }
 
     /**
-     * The transmitter must be passed here. The no-argument constructor leaves tr null, and sending
-     * or loading would then fail.
+     * The menu passes the transmitter here; when the system re-creates the fragment through the
+     * no-argument constructor, onCreate makes it from the activity.
      */
     public  Fragment_Out_Vol(Transmitter tr){
         this.tr = tr;
@@ -83,6 +84,7 @@ public class Fragment_Out_Vol extends ClientFragment implements SeekBar.OnSeekBa
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (tr == null) tr = new Transmitter((AppCompatActivity) getActivity()); // фрагмент пересоздан системой
 
     }
 
@@ -446,7 +448,7 @@ public class Fragment_Out_Vol extends ClientFragment implements SeekBar.OnSeekBa
         protected void onPostExecute(Void result) {
             // This runs on the main thread after doInBackground returns, whether the load finished
             // or stopped at a timeout.
-            progressDialog.hide();
+            progressDialog.dismiss();
         }
     }
 

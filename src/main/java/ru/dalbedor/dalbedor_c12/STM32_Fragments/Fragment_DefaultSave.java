@@ -13,6 +13,7 @@ import android.widget.Button;
 import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
+import android.support.v7.app.AppCompatActivity;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -81,8 +82,8 @@ public class Fragment_DefaultSave extends ClientFragment {
     }
 
     /**
-     * No-argument constructor, which leaves tr null; starting a task without a transmitter would
-     * fail at the first send.
+     * The no-argument constructor is the one the system uses when it re-creates the fragment;
+     * onCreate then makes the transmitter from the activity.
      */
     public Fragment_DefaultSave() {
     }
@@ -94,6 +95,7 @@ public class Fragment_DefaultSave extends ClientFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (tr == null) tr = new Transmitter((AppCompatActivity) getActivity()); // фрагмент пересоздан системой
     }
 
     /**
@@ -124,7 +126,7 @@ public class Fragment_DefaultSave extends ClientFragment {
                 // the button press is the one used.
                 PointSelect = position;
                 Toast.makeText(getActivity().getApplicationContext(),
-                        choose[position] + " = " + position, Toast.LENGTH_SHORT);
+                        choose[position] + " = " + position, Toast.LENGTH_SHORT).show();
             }
 
 
@@ -210,7 +212,7 @@ public class Fragment_DefaultSave extends ClientFragment {
      */
     class LoadTask extends AsyncTask<Context, Integer, Void> {
         /**
-         * Shown in onPreExecute and hidden in onPostExecute, which also runs after an early
+         * Shown in onPreExecute and dismissed in onPostExecute, which also runs after an early
          * return.
          */
         private ProgressDialog progressDialog;
@@ -2306,11 +2308,11 @@ public class Fragment_DefaultSave extends ClientFragment {
         }
 
         /**
-         * Hides the dialog on both success and early exit. Nothing here tells the user which of
+         * Dismisses the dialog on both success and early exit. Nothing here tells the user which of
          * the two happened.
          */
         protected void onPostExecute (Void result){
-            progressDialog.hide();
+            progressDialog.dismiss();
         }
     }
     };

@@ -19,6 +19,7 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.Spinner;
 import android.widget.TextView;
+import android.support.v7.app.AppCompatActivity;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -51,12 +52,16 @@ public class Fragment_KeyRes extends ClientFragment implements View.OnClickListe
     private boolean SeecReadySend = false;
     LoadTask mt;
 
+    public Fragment_KeyRes() {
+    }
+
     public Fragment_KeyRes(Transmitter tr){
         this.tr = tr;
     }
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (tr == null) tr = new Transmitter((AppCompatActivity) getActivity()); // фрагмент пересоздан системой
     }
 
     private static final Integer listenBlocks[] = new Integer[] {300, 301,302,303,304};
@@ -223,6 +228,7 @@ public class Fragment_KeyRes extends ClientFragment implements View.OnClickListe
         super.onResume();
         Log.d(DatsDsp,"Resum");
 
+        tableLayOut.removeAllViews(); // строки читаются заново
         mt = new LoadTask();
         mt.execute(getContext());
     }
@@ -340,9 +346,9 @@ public class Fragment_KeyRes extends ClientFragment implements View.OnClickListe
 
         @Override
         protected void onPostExecute(Void result) {
-            // The dialog is hidden on both success and timeout, because a null return still
+            // The dialog is dismissed on both success and timeout, because a null return still
             // reaches here.
-            progressDialog.hide();
+            progressDialog.dismiss();
         }
     }
 

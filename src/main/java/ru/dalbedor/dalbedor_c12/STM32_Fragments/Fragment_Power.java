@@ -18,6 +18,7 @@ import android.widget.Spinner;
 import android.widget.Switch;
 import android.widget.TextView;
 import android.widget.Toast;
+import android.support.v7.app.AppCompatActivity;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -79,6 +80,7 @@ public class Fragment_Power extends ClientFragment implements SeekBar.OnSeekBarC
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (tr == null) tr = new Transmitter((AppCompatActivity) getActivity()); // фрагмент пересоздан системой
         context = getActivity();
         // заголовок
         String title = "Сброс настроек";
@@ -1109,8 +1111,8 @@ public class Fragment_Power extends ClientFragment implements SeekBar.OnSeekBarC
 
         @Override
         protected void onPostExecute(Void result) {
-            // hide() leaves the dialog object alive; each run creates a new one in onPreExecute.
-            progressDialog.hide();
+            // Each run creates a new dialog in onPreExecute, so this one is dismissed.
+            progressDialog.dismiss();
             // Sending is enabled when the task ends, even after a timeout or failure.
             firstInicialization = true;
 

@@ -286,9 +286,8 @@ public class Fragments_Button_Conf extends DialogFragment implements View.OnClic
     public void onClick(View v) {
         switch (v.getId()) {
             // Spinner resets reach the host through the selection listeners, since Rady is already
-            // 1. setProgress from code does not call onStopTrackingTouch, so the timer and
-            // deviation defaults only reach cfg through the copy below. No command is sent for
-            // them here.
+            // 1, but only for a spinner that was not at 0. setProgress from code does not call
+            // onStopTrackingTouch, so the defaults are copied into cfg below and sent here.
             case R.id.ButtinDefault:{ // Тут значения по-умолчанию!!!
                 Action1.setSelection(0);
                 DelayAction1.setSelection(0);
@@ -317,6 +316,7 @@ public class Fragments_Button_Conf extends DialogFragment implements View.OnClic
                 cfg.ClickAction2 = cfgInThisFragment.ClickAction2;
                 cfg.ClickDoubleAction2 = cfgInThisFragment.ClickDoubleAction2;
                 cfg.ClickDdelayAction2 = cfgInThisFragment.ClickDdelayAction2;
+                saveData();
                 break;
             }
             case R.id.ButtonClose:

@@ -20,6 +20,7 @@ import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
+import android.support.v7.app.AppCompatActivity;
 
 import java.util.ArrayList;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -59,6 +60,9 @@ public class Fragments_Encoder extends ClientFragment implements View.OnClickLis
     private final AtomicBoolean resultRecive = new AtomicBoolean(true);
     private boolean SeecReadySend = false;
 
+    public Fragments_Encoder() {
+    }
+
     public Fragments_Encoder(Transmitter tr){
         this.tr = tr;
     }
@@ -67,6 +71,7 @@ public class Fragments_Encoder extends ClientFragment implements View.OnClickLis
     public void onCreate(Bundle savedInstanceState)
     {
         super.onCreate(savedInstanceState);
+        if (tr == null) tr = new Transmitter((AppCompatActivity) getActivity()); // фрагмент пересоздан системой
         context = getActivity();
 
         String title = "Сброс настроек";
@@ -803,9 +808,9 @@ public class Fragments_Encoder extends ClientFragment implements View.OnClickLis
 
         @Override
         protected void onPostExecute(Void result) {
-            // The dialog is hidden rather than dismissed, and this runs on every exit path,
-            // including timeouts, so the non-cancelable dialog never blocks the screen.
-            progressDialog.hide();
+            // The dialog is dismissed on every exit path, including timeouts, so the
+            // non-cancelable dialog never blocks the screen.
+            progressDialog.dismiss();
         }
     }
 

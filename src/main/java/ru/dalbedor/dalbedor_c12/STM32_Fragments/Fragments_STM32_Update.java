@@ -18,8 +18,10 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.TextView;
+import android.support.v7.app.AppCompatActivity;
 
 import java.io.BufferedReader;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
@@ -71,6 +73,7 @@ public class Fragments_STM32_Update extends ClientFragment implements View.OnCli
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (tr == null) tr = new Transmitter((AppCompatActivity) getActivity()); // фрагмент пересоздан системой
     }
 
     @RequiresApi(api = Build.VERSION_CODES.JELLY_BEAN)
@@ -235,9 +238,9 @@ public class Fragments_STM32_Update extends ClientFragment implements View.OnCli
 
         protected void onPostExecute(Void result) {
 
-            // hide keeps the dialog object alive, so later onStatusVal progress updates still have
-            // a target.
-            progressDialog.hide();
+            // The dismissed dialog object stays, so later onStatusVal progress updates still have a
+            // target.
+            progressDialog.dismiss();
         }
     }
     private LoadTask mt;
@@ -251,7 +254,7 @@ public class Fragments_STM32_Update extends ClientFragment implements View.OnCli
 
         /**
          * On any network or read failure the result stays "", which makes the JSON parse in
-         * onPostExecute fail and be caught there.
+         * onPostExecute fail and be reported there.
          */
         @Override
         protected String doInBackground(Void... params) {
@@ -278,6 +281,12 @@ public class Fragments_STM32_Update extends ClientFragment implements View.OnCli
 
             } catch (Exception e) {
                 e.printStackTrace();
+            } finally {
+                try {
+                    if (reader != null) reader.close();
+                } catch (IOException ignored) {
+                }
+                if (urlConnection != null) urlConnection.disconnect();
             }
 
             return resultJson;
@@ -302,6 +311,7 @@ public class Fragments_STM32_Update extends ClientFragment implements View.OnCli
 
             } catch (JSONException e) {
                 e.printStackTrace();
+                textInformer.setText("Не удалось проверить обновление");
             }
         }
     }

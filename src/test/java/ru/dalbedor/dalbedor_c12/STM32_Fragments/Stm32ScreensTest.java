@@ -24,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
@@ -47,6 +48,7 @@ public class Stm32ScreensTest {
     public TemporaryFolder tmp = new TemporaryFolder();
 
     private SerialManager board;
+    private ActivityController<MainActivity> controller;
     private MainActivity activity;
     private UpdateServer server;
 
@@ -108,6 +110,8 @@ public class Stm32ScreensTest {
         ((LinearLayout) table.getChildAt(3)).getChildAt(1).performClick();
         activity.findViewById(R.id.btnButtonCfg).performClick();
         Start.runUntil(() -> false, 300);
+        RuntimeEnvironment.setQualifiers("+land");
+        controller.configurationChange();
         DialogFragment dialog = (DialogFragment) activity.getFragmentManager().findFragmentByTag("Settings");
         assertEquals(40, ((SeekBar) dialog.getDialog().findViewById(R.id.SeecTimerDelay)).getProgress());
         ((Spinner) dialog.getDialog().findViewById(R.id.Action1)).setSelection(7);
@@ -116,6 +120,14 @@ public class Stm32ScreensTest {
         dialog.getDialog().findViewById(R.id.ButtonClose).performClick();
         Start.runUntil(() -> false, 100);
         assertEquals("Без звука", cell(table, 3, 3));
+
+        ((LinearLayout) table.getChildAt(0)).getChildAt(1).performClick();
+        activity.findViewById(R.id.btnButtonCfg).performClick();
+        Start.runUntil(() -> false, 300);
+        dialog = (DialogFragment) activity.getFragmentManager().findFragmentByTag("Settings");
+        dialog.getDialog().findViewById(R.id.ButtinDefault).performClick();
+        assertEquals("> SET RESBUT 301 250 25 0 0 0 25 20 0 0 0", last());
+        dialog.getDialog().findViewById(R.id.ButtonClose).performClick();
 
         activity.findViewById(R.id.btnButtonResetAll).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -131,6 +143,9 @@ public class Stm32ScreensTest {
         LinearLayout table = activity.findViewById(R.id.linTableTable);
         assertEquals(Arrays.asList("Канал 1 25", "Канал 2 1800"), rows(table));
         assertEquals("Следующий трек", cell(table, 0, 3));
+        controller.pause().resume();
+        assertTrue(Start.runUntil(() -> done(() -> f.mt), 20000));
+        assertEquals(Arrays.asList("Канал 1 25", "Канал 2 1800"), rows(table));
 
         ((LinearLayout) table.getChildAt(0)).getChildAt(0).performClick();
         assertEquals("25", ((EditText) activity.findViewById(R.id.value)).getText().toString());
@@ -166,7 +181,8 @@ public class Stm32ScreensTest {
         Files.write(file.toPath(), Arrays.asList(registers));
         board = SerialManager.install(RuntimeEnvironment.getApplication(), file);
         server = UpdateServer.start(tmp.newFolder());
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
         shadowOf(activity).clickMenuItem(menuId);
         shadowOf(Looper.getMainLooper()).idle();
         return (T) activity.getFragmentManager().findFragmentById(R.id.container);

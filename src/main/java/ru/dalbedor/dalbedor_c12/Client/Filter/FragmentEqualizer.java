@@ -34,7 +34,7 @@ public class FragmentEqualizer extends Fragment implements SeekBar.OnSeekBarChan
 
     private static final int MAX_POINTS = 16;
 
-    private List<BiQuadraticFilter> arrayFilters;
+    private List<BiQuadraticFilter> arrayFilters = new ArrayList<BiQuadraticFilter>();
 
     LineChart chart;
 

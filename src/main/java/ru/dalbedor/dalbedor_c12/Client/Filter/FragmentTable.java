@@ -29,7 +29,7 @@ public class FragmentTable extends Fragment {
 
     private FragmentManager managerFragment;
 
-    private FilterPoint[] points;
+    private FilterPoint[] points = new FilterPoint[0]; // пуст, пока фрагмент, пересозданный системой, не заменён новым
     private int channelNum;
 
     @SuppressLint("ValidFragment")

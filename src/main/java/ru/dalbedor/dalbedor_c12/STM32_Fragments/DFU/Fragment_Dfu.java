@@ -25,6 +25,7 @@ import android.widget.ImageView;
 import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
+import android.support.v7.app.AppCompatActivity;
 
 import com.rustamg.filedialogs.FileDialog;
 import com.rustamg.filedialogs.OpenFileDialog;
@@ -32,6 +33,7 @@ import com.rustamg.filedialogs.SaveFileDialog;
 
 import java.io.BufferedReader;
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
@@ -73,15 +75,18 @@ public class Fragment_Dfu extends ClientFragment implements Handler.Callback, Us
 	private String fileNameWithPath = "";
 	private Context context;
 	private Usb usb;
-	private boolean STMInDFU;
+	private volatile boolean STMInDFU;
 	private boolean allowToUpdate = false;
 	private Dfu dfu;
-	private boolean STMInDFUFlash = false;
+	private volatile boolean STMInDFUFlash = false;
 	private Transmitter tr;
 	// Spinner info
 	ArrayList<String> spinner = new ArrayList<String>();
 	ArrayList <Versions> versionArray;
 	ArrayAdapter <Versions> adapter;
+
+	public Fragment_Dfu() {
+	}
 
 	public Fragment_Dfu(Transmitter tr) {
 		this.tr = tr;
@@ -90,6 +95,7 @@ public class Fragment_Dfu extends ClientFragment implements Handler.Callback, Us
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		if (tr == null) tr = new Transmitter((AppCompatActivity) getActivity()); // фрагмент пересоздан системой
 		this.STMInDFU = false;
 		context = getContext();
 
@@ -414,6 +420,12 @@ public class Fragment_Dfu extends ClientFragment implements Handler.Callback, Us
 				resultJson = buffer.toString();
 			} catch (Exception e) {
 				e.printStackTrace();
+			} finally {
+				try {
+					if (reader != null) reader.close();
+				} catch (IOException ignored) {
+				}
+				if (urlConnection != null) urlConnection.disconnect();
 			}
 			return resultJson;
 		}
@@ -450,7 +462,7 @@ public class Fragment_Dfu extends ClientFragment implements Handler.Callback, Us
 			} catch (JSONException e) {
 				e.printStackTrace();
 			} finally {
-				progressDialog.hide();
+				progressDialog.dismiss();
 			}
 		}
 	}
