@@ -233,14 +233,14 @@ public class Fragment_Main extends ClientFragment implements View.OnClickListene
         protected void onPostExecute(String strJson) {
             super.onPostExecute(strJson);
             try {
-                JSONObject secondFriend = new JSONObject(strJson).getJSONArray("NewVersion").getJSONObject(0);
+                JSONObject newVersion = new JSONObject(strJson).getJSONArray("NewVersion").getJSONObject(0);
                 String
-                        AndroidAppNew = secondFriend.getString("AndroidAppNew"),
-                        FrimwareMainNew = secondFriend.getString("FrimwareMainNew"),
-                        FrimwareDSPNew = secondFriend.getString("FrimwareDSPNew"),
-                        FrimwareWiFiNew = secondFriend.getString("FrimwareWiFiNew"),
-                        FrimwareBluetoothNew = secondFriend.getString("FrimwareBluetoothNew"),
-                        Information = secondFriend.getString("Information");
+                        AndroidAppNew = newVersion.getString("AndroidAppNew"),
+                        FrimwareMainNew = newVersion.getString("FrimwareMainNew"),
+                        FrimwareDSPNew = newVersion.getString("FrimwareDSPNew"),
+                        FrimwareWiFiNew = newVersion.getString("FrimwareWiFiNew"),
+                        FrimwareBluetoothNew = newVersion.getString("FrimwareBluetoothNew"),
+                        Information = newVersion.getString("Information");
                 AppValNew.setText(AndroidAppNew);
                 FrimwareMainValNew.setText(FrimwareMainNew);
                 FrimwareDSPValNew.setText(FrimwareDSPNew);

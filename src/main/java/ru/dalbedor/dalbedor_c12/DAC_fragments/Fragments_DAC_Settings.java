@@ -317,9 +317,9 @@ public class Fragments_DAC_Settings extends ClientFragment implements SeekBar.On
      * Writes a mute register to block 101 only after loading has finished. Before that, switch
      * changes come from device replies and must not be sent back.
      */
-    void MuteSetByte(int Checed, String muteREG){
+    void MuteSetByte(int muteGroup, String muteREG){
         if (firstInicialization) {
-            switch (Checed) {
+            switch (muteGroup) {
                 case 0:
                     // The master mute is register 13. Its bit string is passed in literally by the
                     // master switch listener.
@@ -559,32 +559,32 @@ public class Fragments_DAC_Settings extends ClientFragment implements SeekBar.On
                     case 12: resultRecive.set(true); VolOut12Seecbar.setProgress(Math.round(69 - 0.27f * numValue.intValue()));break;
                     case 13:
                         resultRecive.set(true);
-                        byte[] arr1 =Calculations.getBitArrFromByteString(numValue.intValue());
+                        byte[] masterMuteBits =Calculations.getBitArrFromByteString(numValue.intValue());
                         // In the bit array, index 7 holds the lowest bit. A 0 bit means unmuted,
                         // so the switch is checked.
-                        MasterMut.setChecked(arr1[7]==0?true:false);
+                        MasterMut.setChecked(masterMuteBits[7]==0?true:false);
                         break;
                     case 14:
                         resultRecive.set(true);
-                        byte[] arr2 =Calculations.getBitArrFromByteString(numValue.intValue());
+                        byte[] outMuteBits1to8 =Calculations.getBitArrFromByteString(numValue.intValue());
                         // Register 14 maps output 1 to the lowest bit and output 8 to the highest.
                         // This matches the order built in getMutesAsString.
-                        VolOut1Mut.setChecked(arr2[7]==0?true:false);
-                        VolOut2Mut.setChecked(arr2[6]==0?true:false);
-                        VolOut3Mut.setChecked(arr2[5]==0?true:false);
-                        VolOut4Mut.setChecked(arr2[4]==0?true:false);
-                        VolOut5Mut.setChecked(arr2[3]==0?true:false);
-                        VolOut6Mut.setChecked(arr2[2]==0?true:false);
-                        VolOut7Mut.setChecked(arr2[1]==0?true:false);
-                        VolOut8Mut.setChecked(arr2[0]==0?true:false);
+                        VolOut1Mut.setChecked(outMuteBits1to8[7]==0?true:false);
+                        VolOut2Mut.setChecked(outMuteBits1to8[6]==0?true:false);
+                        VolOut3Mut.setChecked(outMuteBits1to8[5]==0?true:false);
+                        VolOut4Mut.setChecked(outMuteBits1to8[4]==0?true:false);
+                        VolOut5Mut.setChecked(outMuteBits1to8[3]==0?true:false);
+                        VolOut6Mut.setChecked(outMuteBits1to8[2]==0?true:false);
+                        VolOut7Mut.setChecked(outMuteBits1to8[1]==0?true:false);
+                        VolOut8Mut.setChecked(outMuteBits1to8[0]==0?true:false);
                         break;
                     case 15:
                         resultRecive.set(true);
-                        byte[] arr3 =Calculations.getBitArrFromByteString(numValue.intValue());
-                        VolOut9Mut.setChecked(arr3[7]==0?true:false);
-                        VolOut10Mut.setChecked(arr3[6]==0?true:false);
-                        VolOut11Mut.setChecked(arr3[5]==0?true:false);
-                        VolOut12Mut.setChecked(arr3[4]==0?true:false);
+                        byte[] outMuteBits9to12 =Calculations.getBitArrFromByteString(numValue.intValue());
+                        VolOut9Mut.setChecked(outMuteBits9to12[7]==0?true:false);
+                        VolOut10Mut.setChecked(outMuteBits9to12[6]==0?true:false);
+                        VolOut11Mut.setChecked(outMuteBits9to12[5]==0?true:false);
+                        VolOut12Mut.setChecked(outMuteBits9to12[4]==0?true:false);
                         // Register 15 is the last block-101 point read during loading, so sends
                         // are enabled only once all mute and volume controls hold device values.
                         // Switching this on earlier would make the setChecked and setProgress
@@ -757,14 +757,14 @@ public class Fragments_DAC_Settings extends ClientFragment implements SeekBar.On
             // roughly 1.5 s of spinning. The flag is cleared on success so the next step waits for
             // its own reply.
             long startTime = System.currentTimeMillis();
-            int timeout=0;
-            while (timeout<timeOut){
+            int elapsed=0;
+            while (elapsed<timeOut){
                 if(resultRecive.get()){
                     resultRecive.set(false);
                     return true;}
                 // Advances the counter at most once per elapsed millisecond. startTime is pushed
                 // one millisecond into the future after each tick.
-                if(startTime<=System.currentTimeMillis()){timeout++; startTime=(System.currentTimeMillis())+1;}
+                if(startTime<=System.currentTimeMillis()){elapsed++; startTime=(System.currentTimeMillis())+1;}
             }
             return false;
         }

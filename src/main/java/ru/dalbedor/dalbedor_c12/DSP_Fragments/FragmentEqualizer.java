@@ -112,26 +112,26 @@ public class FragmentEqualizer extends ClientFragment {
         xAxis.setTextColor(Color.WHITE);
 
         //добавляем сетку на график по оси X
-        LimitLine l10 = new LimitLine((float) (Math.log(100) / Math.log(100)), "100"); // linigthOfLine positionOfLine
-        l10.setLineColor(Color.BLACK);
-        l10.setLineWidth(1f);
-        l10.setTextColor(Color.BLACK);
-        l10.setTextSize(10f);
-        l10.setLabelPosition(LimitLine.LimitLabelPosition.LEFT_TOP);
+        LimitLine p100 = new LimitLine((float) (Math.log(100) / Math.log(100)), "100"); // linigthOfLine positionOfLine
+        p100.setLineColor(Color.BLACK);
+        p100.setLineWidth(1f);
+        p100.setTextColor(Color.BLACK);
+        p100.setTextSize(10f);
+        p100.setLabelPosition(LimitLine.LimitLabelPosition.LEFT_TOP);
         //
-        LimitLine l100 = new LimitLine((float) (Math.log(1000) / Math.log(100)), "1000"); // linigthOfLine positionOfLine
-        l100.setLineColor(Color.BLACK);
-        l100.setLineWidth(1f);
-        l100.setTextColor(Color.BLACK);
-        l100.setTextSize(10f);
-        l100.setLabelPosition(LimitLine.LimitLabelPosition.LEFT_TOP);
+        LimitLine p1000 = new LimitLine((float) (Math.log(1000) / Math.log(100)), "1000"); // linigthOfLine positionOfLine
+        p1000.setLineColor(Color.BLACK);
+        p1000.setLineWidth(1f);
+        p1000.setTextColor(Color.BLACK);
+        p1000.setTextSize(10f);
+        p1000.setLabelPosition(LimitLine.LimitLabelPosition.LEFT_TOP);
         //
-        LimitLine l1000 = new LimitLine((float) (Math.log(10000) / Math.log(100)), "10000"); // linigthOfLine positionOfLine
-        l1000.setLineColor(Color.BLACK);
-        l1000.setLineWidth(1f);
-        l1000.setTextColor(Color.BLACK);
-        l1000.setTextSize(10f);
-        l1000.setLabelPosition(LimitLine.LimitLabelPosition.LEFT_TOP);
+        LimitLine p10000 = new LimitLine((float) (Math.log(10000) / Math.log(100)), "10000"); // linigthOfLine positionOfLine
+        p10000.setLineColor(Color.BLACK);
+        p10000.setLineWidth(1f);
+        p10000.setTextColor(Color.BLACK);
+        p10000.setTextSize(10f);
+        p10000.setLabelPosition(LimitLine.LimitLabelPosition.LEFT_TOP);
 
         LimitLine p20000 = new LimitLine((float) (Math.log(20000) / Math.log(100)), "20000"); // linigthOfLine positionOfLine
         p20000.setLineColor(Color.BLACK);
@@ -148,9 +148,9 @@ public class FragmentEqualizer extends ClientFragment {
         p22000.setLabelPosition(LimitLine.LimitLabelPosition.LEFT_TOP);
 
 
-        xAxis.addLimitLine(l10);
-        xAxis.addLimitLine(l100);
-        xAxis.addLimitLine(l1000);
+        xAxis.addLimitLine(p100);
+        xAxis.addLimitLine(p1000);
+        xAxis.addLimitLine(p10000);
 
         xAxis.addLimitLine(p22000);
 
@@ -261,7 +261,7 @@ public class FragmentEqualizer extends ClientFragment {
     public void repaintGraphics() {
         //заполняем массив точек графика
         List<Entry> entries = new ArrayList<>();
-        List<Entry> entries2 = new ArrayList<>();
+        List<Entry> crossoverEntries = new ArrayList<>();
         // 800 samples evenly spaced on the log axis from xstartFreq to xendFreq.
         int gsize = 800;
         for (int i = 0; i < gsize; i++) {
@@ -269,7 +269,7 @@ public class FragmentEqualizer extends ClientFragment {
             // = 0 gives about 20 Hz.
             float x = (float) ntrp(i, 0.0, gsize, xstartFreq, xendFreq);
             float y = 0;
-            float y1 = 0;
+            float crossoverY = 0;
             //
             for (int n = 0; n < mainEQPoints.length; n++) {
                 // Disabled points add nothing, so their curve drops out without being removed from
@@ -300,7 +300,7 @@ public class FragmentEqualizer extends ClientFragment {
                         } else {
                             for (BiQuadraticFilter biQuadraticFilterForAddEntries : channelPoints[n].getPointFilters()
                                     ) {
-                                y1 = y1 + (float) biQuadraticFilterForAddEntries.log_result(Math.pow(100, x));
+                                crossoverY = crossoverY + (float) biQuadraticFilterForAddEntries.log_result(Math.pow(100, x));
                             }
                         }
                     }
@@ -309,7 +309,7 @@ public class FragmentEqualizer extends ClientFragment {
 
             // Both lists get one entry per sample so the two data sets share the same X values.
             entries.add(new Entry(x, y));
-            entries2.add(new Entry(x, y1));
+            crossoverEntries.add(new Entry(x, crossoverY));
         }
 
         LineDataSet dataSet = new LineDataSet(entries, "EQ"); // add entries to dataset
@@ -320,13 +320,13 @@ public class FragmentEqualizer extends ClientFragment {
 
         LineData lineData = new LineData(dataSet);
 
-        LineDataSet dataSet2 = new LineDataSet(entries2, "Crossover"); // add entries to dataset
-        dataSet2.setDrawCircles(false);
-        dataSet2.setColor(Color.RED);
-        dataSet2.setLineWidth(3f);
-        dataSet2.setValueTextColor(Color.BLACK); // styling, ...
+        LineDataSet crossoverDataSet = new LineDataSet(crossoverEntries, "Crossover"); // add entries to dataset
+        crossoverDataSet.setDrawCircles(false);
+        crossoverDataSet.setColor(Color.RED);
+        crossoverDataSet.setLineWidth(3f);
+        crossoverDataSet.setValueTextColor(Color.BLACK); // styling, ...
 
-        lineData.addDataSet(dataSet2);
+        lineData.addDataSet(crossoverDataSet);
 
         chart.setData(lineData);
         // Resets any zoom or pan so the full frequency range is visible after each redraw.

@@ -450,16 +450,16 @@ public Fragment_Delay(){}
      */
     @Override
     public boolean isListenThisBlock(int blockNum) {
-        boolean v = false;
+        boolean isListen = false;
 
         for (int val : listenBlocks) {
             if (val == blockNum) {
-                v = true;
+                isListen = true;
                 break;
             }
         }
 
-        return v;
+        return isListen;
     }
     /**
      * Reads all twelve delays in order on a background thread while a progress dialog blocks the

@@ -95,20 +95,20 @@ public class Fragment_KeyRes extends ClientFragment implements View.OnClickListe
                 // Nothing happens until a row has been clicked. The early returns mean a row with
                 // fewer than four text cells is left untouched and no command is sent.
                 if (currentLayOut != null) {
-                    View v1 = currentLayOut.getChildAt(0);
-                    if ((v1 == null) || !(v1 instanceof TextView)) return;
+                    View chnlCell = currentLayOut.getChildAt(0);
+                    if ((chnlCell == null) || !(chnlCell instanceof TextView)) return;
 
-                    View v2 = currentLayOut.getChildAt(1);
-                    if ((v2 == null) || !(v2 instanceof TextView)) return;
-                    ((TextView) v2).setText(edTxtValue.getText());
+                    View valueCell = currentLayOut.getChildAt(1);
+                    if ((valueCell == null) || !(valueCell instanceof TextView)) return;
+                    ((TextView) valueCell).setText(edTxtValue.getText());
 
-                    View v3 = currentLayOut.getChildAt(2);
-                    if ((v3 == null) || !(v3 instanceof TextView)) return;
-                    ((TextView) v3).setText(edTxtDeviation.getText());
+                    View deviationCell = currentLayOut.getChildAt(2);
+                    if ((deviationCell == null) || !(deviationCell instanceof TextView)) return;
+                    ((TextView) deviationCell).setText(edTxtDeviation.getText());
 
-                    View v4 = currentLayOut.getChildAt(3);
-                    if ((v4 == null) || !(v4 instanceof TextView)) return;
-                    ((TextView) v4).setText(spnrBUttonAction.getSelectedItem().toString());
+                    View actionCell = currentLayOut.getChildAt(3);
+                    if ((actionCell == null) || !(actionCell instanceof TextView)) return;
+                    ((TextView) actionCell).setText(spnrBUttonAction.getSelectedItem().toString());
 
                     // Fallback action code, used only when the spinner position has no matching
                     // entry in the values array.
@@ -135,10 +135,10 @@ public class Fragment_KeyRes extends ClientFragment implements View.OnClickListe
                         // Any row label other than the four channel names leaves the channel
                         // empty, and the command is still sent with a blank channel field.
                         String chnl = "";
-                        if (((TextView) v1).getText().equals("Канал 1")) chnl = "301";
-                        else if (((TextView) v1).getText().equals("Канал 2")) chnl = "302";
-                        else if (((TextView) v1).getText().equals("Канал 3")) chnl = "303";
-                        else if (((TextView) v1).getText().equals("Канал 4")) chnl = "304";
+                        if (((TextView) chnlCell).getText().equals("Канал 1")) chnl = "301";
+                        else if (((TextView) chnlCell).getText().equals("Канал 2")) chnl = "302";
+                        else if (((TextView) chnlCell).getText().equals("Канал 3")) chnl = "303";
+                        else if (((TextView) chnlCell).getText().equals("Канал 4")) chnl = "304";
                         tr.SendData("SET RESBUT "+chnl +" "+
                                 exVal +" "+devVal +" " + actionVal);
                     } catch (Exception e){}
@@ -196,8 +196,8 @@ public class Fragment_KeyRes extends ClientFragment implements View.OnClickListe
                 // Maps the device action code back to its display text via the shared index; an
                 // unknown code falls back to display item 6, so the buttonActions array must have
                 // at least seven entries.
-                int ii = adapterBtnActionsVals.getPosition(act);
-                textViewAction.setText(adapterBtnActions.getItem((ii==-1) ? 6 : ii));
+                int actionPos = adapterBtnActionsVals.getPosition(act);
+                textViewAction.setText(adapterBtnActions.getItem((actionPos==-1) ? 6 : actionPos));
                 textViewAction.setOnClickListener(this);
 
                 // The four cells share the row width by weight (0.2, 0.2, 0.1, 0.5); child order
@@ -382,38 +382,38 @@ public class Fragment_KeyRes extends ClientFragment implements View.OnClickListe
     public void onClick(View view) {
         // A click on any cell selects its row: the parent is the row, and the grandparent is the
         // table whose rows all get reset.
-        ViewParent v1 = view.getParent();
-        if ((v1 == null) || !(v1 instanceof LinearLayout)) return;
+        ViewParent parentRow = view.getParent();
+        if ((parentRow == null) || !(parentRow instanceof LinearLayout)) return;
         // The row is remembered before the table check, so Save targets it even if the grandparent
         // check returns early.
-        currentLayOut = (LinearLayout) v1;
-        ViewParent v2 = v1.getParent();
-        if ((v2 == null) || !(v2 instanceof LinearLayout)) return;
+        currentLayOut = (LinearLayout) parentRow;
+        ViewParent parentTable = parentRow.getParent();
+        if ((parentTable == null) || !(parentTable instanceof LinearLayout)) return;
         // Пробегаем по всем строкам и делаем цвет фона по умолчанию
-        for (int i=0;i<((LinearLayout) v2).getChildCount();i++){
-            View v3 = ((LinearLayout) v2).getChildAt(i);
-            if (!(v3 instanceof LinearLayout)) continue;
+        for (int i=0;i<((LinearLayout) parentTable).getChildCount();i++){
+            View row = ((LinearLayout) parentTable).getChildAt(i);
+            if (!(row instanceof LinearLayout)) continue;
             // Restores the colour read from the value field's background at view creation; it
             // stays 0 if that background was not a plain colour.
-            v3.setBackgroundColor(emptyColor);
+            row.setBackgroundColor(emptyColor);
         }
 
         currentLayOut.setBackgroundColor(COLOR_SELECTED);
         try {
-            View v5 = ((LinearLayout) v1).getChildAt(1);
+            View valueCell = ((LinearLayout) parentRow).getChildAt(1);
 
-            if ((v5 == null) || !(v5 instanceof TextView)) return;
-            edTxtValue.setText(((TextView) v5).getText());
+            if ((valueCell == null) || !(valueCell instanceof TextView)) return;
+            edTxtValue.setText(((TextView) valueCell).getText());
 
-            View v6 = ((LinearLayout) v1).getChildAt(2);
-            if ((v6 == null) || !(v6 instanceof TextView)) return;
-            edTxtDeviation.setText(((TextView) v6).getText());
+            View deviationCell = ((LinearLayout) parentRow).getChildAt(2);
+            if ((deviationCell == null) || !(deviationCell instanceof TextView)) return;
+            edTxtDeviation.setText(((TextView) deviationCell).getText());
 
-            View v7 = ((LinearLayout) v1).getChildAt(3);
-            if ((v7 == null) || !(v7 instanceof TextView)) return;
+            View actionCell = ((LinearLayout) parentRow).getChildAt(3);
+            if ((actionCell == null) || !(actionCell instanceof TextView)) return;
             // An action text missing from the adapter gives position -1; setSelection can throw on
             // that, and the surrounding catch swallows it.
-            spnrBUttonAction.setSelection(adapterBtnActions.getPosition(((TextView) v7).getText()));
+            spnrBUttonAction.setSelection(adapterBtnActions.getPosition(((TextView) actionCell).getText()));
 
         } catch (Exception e){}
 

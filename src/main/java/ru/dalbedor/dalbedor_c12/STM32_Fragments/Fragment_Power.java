@@ -95,7 +95,7 @@ public class Fragment_Power extends ClientFragment implements SeekBar.OnSeekBarC
         ad.setMessage(message); // сообщение
         ad.setPositiveButton(button1String, new DialogInterface.OnClickListener() {
             @Override
-            public void onClick(DialogInterface dialog, int arg1) {
+            public void onClick(DialogInterface dialog, int which) {
                 // Defaults are applied with sending disabled, so the controller receives no
                 // per-widget commands; the reset itself is done by the "SET DEFAULT 310" step of
                 // the task started below.
@@ -133,7 +133,7 @@ public class Fragment_Power extends ClientFragment implements SeekBar.OnSeekBarC
         });
         ad.setNegativeButton(button2String, new DialogInterface.OnClickListener() {
             @Override
-            public void onClick(DialogInterface dialog, int arg1) {
+            public void onClick(DialogInterface dialog, int which) {
                 Toast.makeText(context, "Сброс настроек отменён", Toast.LENGTH_SHORT).show();
 
             }
@@ -593,10 +593,9 @@ public class Fragment_Power extends ClientFragment implements SeekBar.OnSeekBarC
             String[] result = MessageID.split(" ");
             if (result.length >= 1) {
                 int mainPoint = Integer.parseInt(result[0]);
-                String str = Messagedata;
-                String[] result2 = str.split(" ");
-                String pointText = result2[0];
-                String setText = result2[1];
+                String[] pointAndValue = Messagedata.split(" ");
+                String pointText = pointAndValue[0];
+                String setText = pointAndValue[1];
                 int SysPnt = Integer.parseInt(pointText);
                 int SysSet = Integer.parseInt(setText);
                 // Block 310 holds switch and spinner settings indexed by point 0..10, matching the

@@ -86,7 +86,7 @@ public class Fragments_Encoder extends ClientFragment implements View.OnClickLis
         ad.setPositiveButton(button1String, new DialogInterface.OnClickListener()
         {
             @Override
-            public void onClick(DialogInterface dialog, int arg1)
+            public void onClick(DialogInterface dialog, int which)
             {
                 // Mode is set before the task starts because onPreExecute and doInBackground read
                 // StatusAsyng to choose the title and the command sequence.
@@ -99,7 +99,7 @@ public class Fragments_Encoder extends ClientFragment implements View.OnClickLis
         ad.setNegativeButton(button2String, new DialogInterface.OnClickListener()
         {
             @Override
-            public void onClick(DialogInterface dialog, int arg1)
+            public void onClick(DialogInterface dialog, int which)
             {
                 Toast.makeText(context, "Сброс настроек отменён", Toast.LENGTH_SHORT).show();
             }
@@ -165,24 +165,24 @@ public class Fragments_Encoder extends ClientFragment implements View.OnClickLis
                                 // selectedButtonCfg came from; cells are rewritten only while each
                                 // of children 0..3 is a TextView, and any failure leaves the row
                                 // partly updated without an error.
-                                View val = currentLayOut.getChildAt(0);
-                                if (val != null) {
-                                    if (val instanceof TextView) {
-                                        ((TextView) val).setText("" + chnl);
-                                        val = currentLayOut.getChildAt(1);
-                                        if (val != null) {
-                                            if (val instanceof TextView) {
-                                                ((TextView) val).setText("" + selectedButtonCfg.value);
+                                View cell = currentLayOut.getChildAt(0);
+                                if (cell != null) {
+                                    if (cell instanceof TextView) {
+                                        ((TextView) cell).setText("" + chnl);
+                                        cell = currentLayOut.getChildAt(1);
+                                        if (cell != null) {
+                                            if (cell instanceof TextView) {
+                                                ((TextView) cell).setText("" + selectedButtonCfg.value);
 
-                                                val = currentLayOut.getChildAt(2);
-                                                if (val != null) {
-                                                    if (val instanceof TextView) {
-                                                        ((TextView) val).setText("+/- " + selectedButtonCfg.deviation);
+                                                cell = currentLayOut.getChildAt(2);
+                                                if (cell != null) {
+                                                    if (cell instanceof TextView) {
+                                                        ((TextView) cell).setText("+/- " + selectedButtonCfg.deviation);
 
-                                                        val = currentLayOut.getChildAt(3);
-                                                        if (val != null) {
-                                                            if (val instanceof TextView) {
-                                                                ((TextView) val).setText(adapterBtnActions.getItem(selectedButtonCfg.ClickAction));
+                                                        cell = currentLayOut.getChildAt(3);
+                                                        if (cell != null) {
+                                                            if (cell instanceof TextView) {
+                                                                ((TextView) cell).setText(adapterBtnActions.getItem(selectedButtonCfg.ClickAction));
                                                             }
                                                         }
                                                     }
@@ -217,7 +217,7 @@ public class Fragments_Encoder extends ClientFragment implements View.OnClickLis
         btnResetAllValues.setOnClickListener(new View.OnClickListener()
         {
             @Override
-            public void onClick(View arg0)
+            public void onClick(View view)
             {
                 ad.show();
             }

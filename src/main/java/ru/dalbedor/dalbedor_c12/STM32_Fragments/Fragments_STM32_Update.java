@@ -89,21 +89,21 @@ public class Fragments_STM32_Update extends ClientFragment implements View.OnCli
         // thread after onCreateView returns, so textInformer is already set by then.
         new ParseTask().execute(); // Проверяем обновление на сервере.
 
-        View View1 = inflater.inflate(R.layout.fragment_stm32_update, container, false);
-        download = (Button) View1.findViewById(R.id.download);
-        flashMode = (Button) View1.findViewById(R.id.flashMode);
-        Update = (Button) View1.findViewById(R.id.Update);
-        NormalMode = (Button) View1.findViewById(R.id.NormalMode);
-        textInformer = (TextView) View1.findViewById(R.id.textInformer);
-        statusDfu = (TextView) View1.findViewById(R.id.statusDfu);
-        NewFrimware = (TextView) View1.findViewById(R.id.NewFrimware);
-        DalbedorFrimware = (TextView) View1.findViewById(R.id.DalbedorFrimware);
+        View rootView = inflater.inflate(R.layout.fragment_stm32_update, container, false);
+        download = (Button) rootView.findViewById(R.id.download);
+        flashMode = (Button) rootView.findViewById(R.id.flashMode);
+        Update = (Button) rootView.findViewById(R.id.Update);
+        NormalMode = (Button) rootView.findViewById(R.id.NormalMode);
+        textInformer = (TextView) rootView.findViewById(R.id.textInformer);
+        statusDfu = (TextView) rootView.findViewById(R.id.statusDfu);
+        NewFrimware = (TextView) rootView.findViewById(R.id.NewFrimware);
+        DalbedorFrimware = (TextView) rootView.findViewById(R.id.DalbedorFrimware);
         progressDialog = new ProgressDialog(getActivity());
 
 
-        onClick(View1); // Ставим обработчики кнопок
+        onClick(rootView); // Ставим обработчики кнопок
 
-        return View1;
+        return rootView;
     }
 
     @Override

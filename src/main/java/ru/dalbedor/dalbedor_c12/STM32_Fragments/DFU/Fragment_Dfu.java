@@ -104,7 +104,7 @@ public class Fragment_Dfu extends ClientFragment implements Handler.Callback, Us
 		ad.setMessage("Платформа будет переведена в режим обновления прошивки, продолжить?");
 		ad.setPositiveButton("<Продолжить>", new DialogInterface.OnClickListener() {
 			@Override
-			public void onClick(DialogInterface dialog, int arg1) {
+			public void onClick(DialogInterface dialog, int which) {
 				BtnDfuFlash.setEnabled(false);
 				tr.SendData("SET DFU MODE");
 				new StmFlashTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
@@ -112,7 +112,7 @@ public class Fragment_Dfu extends ClientFragment implements Handler.Callback, Us
 		});
 		ad.setNegativeButton("<Отмена>", new DialogInterface.OnClickListener() {
 			@Override
-			public void onClick(DialogInterface dialog, int arg1) {   }
+			public void onClick(DialogInterface dialog, int which) {   }
 		});
 		ad.setCancelable(false);
 
