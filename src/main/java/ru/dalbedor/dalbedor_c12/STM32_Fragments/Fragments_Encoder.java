@@ -354,9 +354,8 @@ public class Fragments_Encoder extends ClientFragment implements View.OnClickLis
         butttonCfg newValue;
         // Only load mode (0) turns messages into table rows; in reset and save modes a message
         // only releases the waiting step.
-        int i = StatusAsyng;
         try {
-            switch (i) {
+            switch (StatusAsyng) {
                 case 0:
                     String[] arrValues = value.split(" ");
                     // Replies with fewer than ten space-separated fields keep only the first field
@@ -443,7 +442,6 @@ public class Fragments_Encoder extends ClientFragment implements View.OnClickLis
 
     // Ждём ответа от платформы примерно timeOut миллисекунд
     private boolean isReturnResult(){
-        boolean status = false;
         int TimeOutCounter = 0;
         long startTime = System.currentTimeMillis();
 
@@ -465,7 +463,7 @@ public class Fragments_Encoder extends ClientFragment implements View.OnClickLis
         }
         // Reached only when no reply arrived within about timeOut milliseconds; the flag is left
         // false.
-        return status;
+        return false;
     }
 
 
@@ -513,14 +511,12 @@ public class Fragments_Encoder extends ClientFragment implements View.OnClickLis
             // 307, one request at a time; each request waits for a reply, and the first timeout
             // ends the whole load with the rows read so far left in the table.
             if (StatusAsyng == 0) {
-                String val = "";
                 // startNextStep chains the steps: it is set only after a reply, so once any
                 // request times out no further request in this mode is sent.
                 for (int i = 0; i < 15; i++) {
                     if (startNextStep) {
                         startNextStep = false;
-                        val = String.valueOf(i);
-                        tr.sendGetMessage("RESBUT", "301", val);
+                        tr.sendGetMessage("RESBUT", "301", String.valueOf(i));
                         if (isReturnResult()) {
                             // The progress offsets do not form one monotonic scale: 301..304 map
                             // to 0..14, 25..39, 50..64 and 75..89, then 305 restarts at 0..28, 306
@@ -537,8 +533,7 @@ public class Fragments_Encoder extends ClientFragment implements View.OnClickLis
                 for (int i = 0; i < 15; i++) {
                     if (startNextStep) {
                         startNextStep = false;
-                        val = String.valueOf(i);
-                        tr.sendGetMessage("RESBUT", "302", val);
+                        tr.sendGetMessage("RESBUT", "302", String.valueOf(i));
                         if (isReturnResult()) {
                             publishProgress(i * 1 + 25);
                             startNextStep = true;
@@ -551,8 +546,7 @@ public class Fragments_Encoder extends ClientFragment implements View.OnClickLis
                 for (int i = 0; i < 15; i++) {
                     if (startNextStep) {
                         startNextStep = false;
-                        val = String.valueOf(i);
-                        tr.sendGetMessage("RESBUT", "303", val);
+                        tr.sendGetMessage("RESBUT", "303", String.valueOf(i));
                         if (isReturnResult()) {
                             publishProgress(i * 1 + 50);
                             startNextStep = true;
@@ -565,8 +559,7 @@ public class Fragments_Encoder extends ClientFragment implements View.OnClickLis
                 for (int i = 0; i < 15; i++) {
                     if (startNextStep) {
                         startNextStep = false;
-                        val = String.valueOf(i);
-                        tr.sendGetMessage("RESBUT", "304", val);
+                        tr.sendGetMessage("RESBUT", "304", String.valueOf(i));
                         if (isReturnResult()) {
                             publishProgress(i * 1 + 75);
                             startNextStep = true;
@@ -579,8 +572,7 @@ public class Fragments_Encoder extends ClientFragment implements View.OnClickLis
                 for (int i = 0; i < 15; i++) {
                     if (startNextStep) {
                         startNextStep = false;
-                        val = String.valueOf(i);
-                        tr.sendGetMessage("RESBUT", "305", val);
+                        tr.sendGetMessage("RESBUT", "305", String.valueOf(i));
                         if (isReturnResult()) {
                             publishProgress(i * 2);
                             startNextStep = true;
@@ -593,8 +585,7 @@ public class Fragments_Encoder extends ClientFragment implements View.OnClickLis
                 for (int i = 0; i < 15; i++) {
                     if (startNextStep) {
                         startNextStep = false;
-                        val = String.valueOf(i);
-                        tr.sendGetMessage("RESBUT", "306", val);
+                        tr.sendGetMessage("RESBUT", "306", String.valueOf(i));
                         if (isReturnResult()) {
                             publishProgress(i * 2 + 33);
                             startNextStep = true;
@@ -607,8 +598,7 @@ public class Fragments_Encoder extends ClientFragment implements View.OnClickLis
                 for (int i = 0; i < 4; i++) {
                     if (startNextStep) {
                         startNextStep = false;
-                        val = String.valueOf(i);
-                        tr.sendGetMessage("RESBUT", "307", val);
+                        tr.sendGetMessage("RESBUT", "307", String.valueOf(i));
                         if (isReturnResult()){
                             publishProgress(i * 8 + 66);
                             startNextStep = true;
