@@ -50,7 +50,7 @@ public class Fragment_Istochniki extends ClientFragment implements  SeekBar.OnSe
     /**
      * Block number shared by the listen check and the initial status request in LoadTask.
      */
-    private static final Integer[] listenBlocks = {0x007B};
+    private static final Integer[] listenBlocks = {123};
 
     private final AtomicBoolean resultRecive = new AtomicBoolean(true);
     private Transmitter tr;
@@ -262,7 +262,7 @@ public class Fragment_Istochniki extends ClientFragment implements  SeekBar.OnSe
     @Override
     public boolean isListenThisBlock(int blockNum) {
         boolean resultValueCompliances = false;
-        // Only block 0x007B is listened to; this must match the status request sent at the start
+        // Only block 123 is listened to; this must match the status request sent at the start
         // of the load task.
         for (int listened : listenBlocks) {
             if (listened == blockNum) {
@@ -290,9 +290,9 @@ public class Fragment_Istochniki extends ClientFragment implements  SeekBar.OnSe
             long time = System.currentTimeMillis();
             boolean result = false;
             // Counts elapsed milliseconds rather than loop passes: i only advances when the clock
-            // has moved past the last tick, so 1500 increments take about 1500 ms regardless of
-            // CPU speed.
-            for (int i = 0; i < 1500; ) {
+            // has moved past the last tick, so timeOut increments take about timeOut ms regardless
+            // of CPU speed.
+            for (int i = 0; i < timeOut; ) {
                 if (resultRecive.get()) {
                     // Clearing the flag consumes the reply, so the next request must see a fresh
                     // getMessage or getReadyMessage before it counts as answered.
@@ -325,7 +325,7 @@ public class Fragment_Istochniki extends ClientFragment implements  SeekBar.OnSe
         protected Void doInBackground(Context... params) {
             // Status request for the listened block; only if it is answered does the chain of
             // per-point reads start.
-            tr.sendGetStatusMessage(0x007B);
+            tr.sendGetStatusMessage(123);
             if (isReturnResult()) {
                 startNextStep = true;
             } else {

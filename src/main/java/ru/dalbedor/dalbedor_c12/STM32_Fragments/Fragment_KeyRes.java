@@ -203,10 +203,10 @@ public class Fragment_KeyRes extends ClientFragment implements View.OnClickListe
                 // The four cells share the row width by weight (0.2, 0.2, 0.1, 0.5); child order
                 // 0..3 is channel, value, deviation, action, and both click handlers read the
                 // cells by these indices.
-                pointLayout.addView(textViewChnl, new LinearLayout.LayoutParams(0,-1,0.2f));
-                pointLayout.addView(textViewFreq, new LinearLayout.LayoutParams(0,-1,0.2f));
-                pointLayout.addView(textViewDeviation, new LinearLayout.LayoutParams(0,-1,0.1f));
-                pointLayout.addView(textViewAction, new LinearLayout.LayoutParams(0,-1,0.5f));
+                pointLayout.addView(textViewChnl, new LinearLayout.LayoutParams(0,LinearLayout.LayoutParams.MATCH_PARENT,0.2f));
+                pointLayout.addView(textViewFreq, new LinearLayout.LayoutParams(0,LinearLayout.LayoutParams.MATCH_PARENT,0.2f));
+                pointLayout.addView(textViewDeviation, new LinearLayout.LayoutParams(0,LinearLayout.LayoutParams.MATCH_PARENT,0.1f));
+                pointLayout.addView(textViewAction, new LinearLayout.LayoutParams(0,LinearLayout.LayoutParams.MATCH_PARENT,0.5f));
 
                 tableLayOut.addView(pointLayout);
 

@@ -81,9 +81,7 @@ public class Fragments_STM32_Update extends ClientFragment implements View.OnCli
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
 
-        // 1155 and 57105 are the decimal forms of the vendor and product IDs the STM32 DFU
-        // bootloader enumerates with.
-        dfu = new Dfu(1155, 57105); // VID/PID загрузчика STM32 DFU
+        dfu = new Dfu(0x483, 0xDF11); // VID/PID загрузчика STM32 DFU
         dfu.setListener(this);
         // The version check starts before the view is inflated. Its onPostExecute runs on the UI
         // thread after onCreateView returns, so textInformer is already set by then.
@@ -139,7 +137,7 @@ public class Fragments_STM32_Update extends ClientFragment implements View.OnCli
         filter.addAction(UsbManager.ACTION_USB_DEVICE_ATTACHED);
         filter.addAction(UsbManager.ACTION_USB_DEVICE_DETACHED);
         getActivity().registerReceiver(usb.getmUsbReceiver(), filter);
-        usb.requestPermission(getActivity(), 1155, 57105);
+        usb.requestPermission(getActivity(), 0x483, 0xDF11);
     }
 
     @Override
@@ -318,9 +316,9 @@ public class Fragments_STM32_Update extends ClientFragment implements View.OnCli
 
     @Override
     public void onStatusVal(int msg) {
-        // Status 400 means the update succeeded. Values below 200 are treated as progress
+        // STATUS_PROGRAMMED means the update succeeded. Values below 200 are treated as progress
         // percentages for the 0–100 dialog.
-        if (msg == 400){
+        if (msg == Dfu.STATUS_PROGRAMMED){
             textInformer.setText("Платформа успешна обновлена!");
         }
         if(msg < 200) {

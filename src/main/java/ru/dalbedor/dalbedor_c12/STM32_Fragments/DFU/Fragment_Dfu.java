@@ -1,6 +1,7 @@
 package ru.dalbedor.dalbedor_c12.STM32_Fragments.DFU;
 
 import android.app.AlertDialog;
+import android.app.DialogFragment;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -174,8 +175,7 @@ public class Fragment_Dfu extends ClientFragment implements Handler.Callback, Us
 					Object item = NetSpinner.getSelectedItem();
 					if (item instanceof Versions) {
 						SaveFileDialog dialog = new SaveFileDialog();
-						// 1 = no title style
-						dialog.setStyle(1, R.style.AppTheme);
+						dialog.setStyle(DialogFragment.STYLE_NO_TITLE, R.style.AppTheme);
 						Bundle args = new Bundle();
 						args.putString("extension", ".dfu");
 						dialog.setArguments(args);
@@ -191,8 +191,7 @@ public class Fragment_Dfu extends ClientFragment implements Handler.Callback, Us
 			case R.id.BtnChooseFile:
 				status.setText("");
 				OpenFileDialog dialog = new OpenFileDialog();
-				// 1 = no title style
-				dialog.setStyle(1, R.style.AppTheme);
+				dialog.setStyle(DialogFragment.STYLE_NO_TITLE, R.style.AppTheme);
 				Bundle args = new Bundle();
 				args.putString("extension", "dfu");
 				dialog.setArguments(args);
