@@ -27,7 +27,7 @@ import java.util.List;
 
 import ru.dalbedor.dalbedor_c12.standin.SerialManager;
 
-/** Jobs 3-6 and 8: the DSP and DAC screens, opened from the menu against the serial-manager stand-in. */
+/** The DSP and DAC screens, opened from the menu against the serial-manager stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class DspScreensTest {
     @Rule

@@ -31,7 +31,7 @@ import ru.dalbedor.dalbedor_c12.charting.charts.LineChart;
 import ru.dalbedor.dalbedor_c12.charting.data.Entry;
 import ru.dalbedor.dalbedor_c12.standin.SerialManager;
 
-/** Job 7: the equalizer against the serial-manager stand-in; edits are read back by a new load. */
+/** The equalizer against the serial-manager stand-in; edits are read back by a new load. */
 @RunWith(RobolectricTestRunner.class)
 public class EqualizerTest {
     // boost, Q (IEEE floats), frequency, type, state

@@ -41,7 +41,7 @@ import ru.dalbedor.dalbedor_c12.Start;
 import ru.dalbedor.dalbedor_c12.standin.SerialManager;
 import ru.dalbedor.dalbedor_c12.standin.UpdateServer;
 
-/** Jobs 9-12: power, encoders and buttons, resistive keys, defaults and saving, from the menu against the stand-in. */
+/** Power, encoders and buttons, resistive keys, defaults and saving, from the menu against the stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class Stm32ScreensTest {
     @Rule

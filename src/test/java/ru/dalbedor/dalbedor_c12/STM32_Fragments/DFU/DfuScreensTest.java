@@ -41,7 +41,7 @@ import ru.dalbedor.dalbedor_c12.standin.SerialManager;
 import ru.dalbedor.dalbedor_c12.standin.ShadowDfuConnection;
 import ru.dalbedor.dalbedor_c12.standin.UpdateServer;
 
-/** The DFU screen (job 14) and the Update screen (job 13) with the bootloader and server stand-ins. */
+/** The DFU screen and the Update screen with the bootloader and server stand-ins. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowDfuConnection.class)
 public class DfuScreensTest {
