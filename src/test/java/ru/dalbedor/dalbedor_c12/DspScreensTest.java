@@ -109,6 +109,7 @@ public class DspScreensTest {
         assertTrue(((Switch) activity.findViewById(R.id.VolOut2Mut)).isChecked());
         assertFalse(((Switch) activity.findViewById(R.id.VolOut12Mut)).isChecked());
         assertEquals("00", board.get("DSP 101 12"));
+        assertEquals("00400000", board.get("DSP 122 12"));
 
         drag(R.id.DAC_VolOut2Seecbar, 0);
         assertEquals("> SET DSP 101 02 FF", last());

@@ -536,8 +536,10 @@ public class Fragments_DAC_Settings extends ClientFragment implements SeekBar.On
                 numValue = (float) GetStringFromFloat.getIntValueFromHEXString(value);
 
             // The S/PDIF level is the only block-122 value shown. It uses the 5.23 volume
-            // conversion, not the 0.27 step scale used for block 101.
-            if (pointInClass == 12 & sectionNam == 122) {resultRecive.set(true);VolOutSpdifSeecbar.setProgress(Math.round(Calculations.getVolFromDSP_0_70(numValue.floatValue())));}
+            // conversion, not the 0.27 step scale used for block 101. It is the last point read
+            // during loading, so sends are enabled only after it; earlier, the load's setChecked
+            // and setProgress calls would write the loaded values straight back to the device.
+            if (pointInClass == 12 & sectionNam == 122) {resultRecive.set(true);VolOutSpdifSeecbar.setProgress(Math.round(Calculations.getVolFromDSP_0_70(numValue.floatValue())));firstInicialization=true;}
             if (sectionNam == 101) {
                 switch (pointInClass){
                     // Inverse of the send formula in onProgressChanged: raw 0 gives 69 and raw 100
@@ -585,11 +587,6 @@ public class Fragments_DAC_Settings extends ClientFragment implements SeekBar.On
                         VolOut10Mut.setChecked(outMuteBits9to12[6]==0?true:false);
                         VolOut11Mut.setChecked(outMuteBits9to12[5]==0?true:false);
                         VolOut12Mut.setChecked(outMuteBits9to12[4]==0?true:false);
-                        // Register 15 is the last block-101 point read during loading, so sends
-                        // are enabled only once all mute and volume controls hold device values.
-                        // Switching this on earlier would make the setChecked and setProgress
-                        // calls above write values straight back to the device.
-                        firstInicialization=true;
                         break;
                 }
             }
