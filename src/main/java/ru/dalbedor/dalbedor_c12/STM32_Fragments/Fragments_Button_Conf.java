@@ -287,7 +287,7 @@ public class Fragments_Button_Conf extends DialogFragment implements View.OnClic
         switch (v.getId()) {
             // Spinner resets reach the host through the selection listeners, since Rady is already
             // 1, but only for a spinner that was not at 0. setProgress from code does not call
-            // onStopTrackingTouch, so the defaults are copied into cfg below and sent here.
+            // onStopTrackingTouch, so the defaults are copied into cfg and sent here.
             case R.id.ButtinDefault:{ // Тут значения по-умолчанию!!!
                 Action1.setSelection(0);
                 DelayAction1.setSelection(0);
@@ -300,22 +300,8 @@ public class Fragments_Button_Conf extends DialogFragment implements View.OnClic
                 SeecTimerDelay.setProgress(25);
                 SeekDeviation.setProgress(25);
 
-                // Copies run right after setProgress, whose onProgressChanged callbacks have
-                // already updated the working copy synchronously.
-                cfg.channel = cfgInThisFragment.channel;
-                cfg.value = cfgInThisFragment.value;
-                cfg.deviation = cfgInThisFragment.deviation;
-
-                cfg.ClickAction = cfgInThisFragment.ClickAction;
-                cfg.ClickDoubleAction = cfgInThisFragment.ClickDoubleAction;
-                cfg.ClickDdelayAction = cfgInThisFragment.ClickDdelayAction;
-
-                cfg.TimeDelayClick = cfgInThisFragment.TimeDelayClick;
-                cfg.TimeDoubleClick = cfgInThisFragment.TimeDoubleClick;
-
-                cfg.ClickAction2 = cfgInThisFragment.ClickAction2;
-                cfg.ClickDoubleAction2 = cfgInThisFragment.ClickDoubleAction2;
-                cfg.ClickDdelayAction2 = cfgInThisFragment.ClickDdelayAction2;
+                // saveData runs right after setProgress, whose onProgressChanged callbacks have
+                // already updated the working copy synchronously; it copies that into cfg and sends.
                 saveData();
                 break;
             }
